@@ -5,6 +5,7 @@ package KernelNetwork;
 import Framework.Network.VivaldiFrameworkProtocolErrorException;
 
 import Services.NetworkDataPacket;
+import Services.NetworkToJavaConverter;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -47,10 +48,10 @@ public class RAIDSocket
             is.readFully(data);
             dataPacket.setDataBuffer(data);
             
-            int status = ByteBuffer.wrap(reply).getInt(0);
+            int status = NetworkToJavaConverter.byteArrayToInt(reply);
             if(status == -1)
             {
-                throw new VivaldiFrameworkProtocolErrorException("The framework refused command " + ByteBuffer.wrap(commandBuffer).getInt(0));
+                throw new VivaldiFrameworkProtocolErrorException("The framework refused command " + NetworkToJavaConverter.byteArrayToInt(commandBuffer));
             }
             return status;
         } finally {
