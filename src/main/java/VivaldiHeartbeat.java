@@ -273,7 +273,6 @@ public class VivaldiHeartbeat {
             getClientList();
             if(clientList.length < 1){
                 updateStatus("");
-                return;
             }else{
                 connectedRemoteIPCount = 0;
                 for(int i=0;i<clientList.length;i++){
@@ -295,7 +294,7 @@ public class VivaldiHeartbeat {
                     fileWrite.writeBytes("\r\n");
                     fileWrite.close();
                 }catch(Exception e){
-                    
+                    e.printStackTrace();
                 }
             }
         }catch(Exception ex){
@@ -314,7 +313,7 @@ public class VivaldiHeartbeat {
                     fileWrite.close();
                     
                 }catch(Exception e){
-                    
+                    e.printStackTrace();
                 }
             }
             
@@ -330,6 +329,7 @@ public class VivaldiHeartbeat {
         int installationMode = 	vivaldiheartbeat.getInstallationMode();
         if(installationMode == 1){
             VivaldiHeartbeat.FRAMEWORK_IP = VivaldiHeartbeat.LOOPBACK_IP;
+            vivaldiheartbeat.clientConnection.setServerIP(VivaldiHeartbeat.LOOPBACK_IP);
         }
         
         vivaldiheartbeat.CONTROL_FILE_NAME = args[0];
@@ -356,6 +356,11 @@ public class VivaldiHeartbeat {
             fileInputStream.close();
         }catch (Exception e){
                 installationMode = 0;
+        }finally{
+            try{
+                if(fileInputStream != null) fileInputStream.close();
+            }catch(IOException e){
+            }
         }
         return installationMode;
     }

@@ -130,6 +130,10 @@ public class CIMPlugin implements PluginInterface, CommonConstants
                     
                     
                 }// End for
+                if (buffOffset > 0)
+                {
+                    NetworkToJavaConverter.intToByteArray((buffOffset - 4) / 24,outputBuffer); // count only the hosts that resolved
+                }
                 objPluginDataInfo.setBuffer(outputBuffer);
                 return  true;
             }// End GET_CIMOM_LIST
@@ -157,7 +161,7 @@ public class CIMPlugin implements PluginInterface, CommonConstants
                 catch(Exception ex)
                 {
                     ex.printStackTrace();
-                    return true;
+                    return false;
                 }
                 
             } // End CONNECT_TO_CIMOM

@@ -70,6 +70,7 @@ public class NetworkCapabilityPlugin implements PluginInterface, Runnable, Commo
         
         while(tcp.getServerSocketPort() == 0)
         {
+            if(!tcp.isAlive()) return false; // the confirmer could not open its server socket
             try {
                 Thread.sleep(2);
             } catch (java.lang.InterruptedException ie) {

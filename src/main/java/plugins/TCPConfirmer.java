@@ -42,7 +42,7 @@ class TCPConfirmer extends Thread {
 			//Listen for any 'are you alive' message which arrives on this port
 			while(NetworkCapabilityPlugin.continueRun) {
 				Socket s = servSoc.accept();
-				if ( !NetworkCapabilityPlugin.continueRun ) return;	//If the stopRun message was sent by the NetworkCapabilityPlugin then exit the thread
+				if ( !NetworkCapabilityPlugin.continueRun ) { s.close(); servSoc.close(); return; }	//If the stopRun message was sent by the NetworkCapabilityPlugin then exit the thread
 				try {
 					// Without the timeout, a peer that connects but sends fewer than 4 bytes would
 					// hold up this single-threaded loop in readFully and block every later
@@ -89,8 +89,7 @@ class TCPConfirmer extends Thread {
 	 * other reply counts as dead.
 	 */
 	static boolean isRemoteFrameworkReallyDead (InetAddress address, int port) {
-		try {
-			Socket s = new Socket(address, port);
+		try (Socket s = new Socket(address, port)) {
 			byte[] portBuff = new byte[4];
 			// The request carries the port being dialled, so the confirmer replies only if that
 			// port is its own.

@@ -19,6 +19,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class NetworkCapabilityPluginTest
@@ -28,6 +29,42 @@ public class NetworkCapabilityPluginTest
     private static byte[] neighbours() throws Exception
     {
         return FrameworkClient.send(262, "", PLUGIN, new byte[0]);
+    }
+    
+    /** Answers one 'are you alive?' check as a TCPConfirmer does, and answers its connection. */
+    private static Socket confirm(ServerSocket confirmer) throws IOException
+    {
+        Socket s = confirmer.accept();
+        new DataInputStream(s.getInputStream()).readFully(new byte[4]);
+        byte[] signature = new byte[4];
+        NetworkToJavaConverter.intToByteArray(TCPConfirmer.SIGNATURE, signature);
+        s.getOutputStream().write(signature);
+        return s;
+    }
+    
+    @Test
+    public void aCheckOfAnAnsweringPeerClosesItsConnection() throws Exception
+    {
+        final ServerSocket confirmer = new ServerSocket(0);
+        final int[] afterReply = { 0 };
+        Thread peer = new Thread() {
+            public void run() {
+                try {
+                    Socket s = confirm(confirmer);
+                    s.setSoTimeout(2000);
+                    afterReply[0] = s.getInputStream().read();
+                } catch(IOException e) {
+                }
+            }
+        };
+        peer.start();
+        try {
+            assertFalse(TCPConfirmer.isRemoteFrameworkReallyDead(InetAddress.getLoopbackAddress(), confirmer.getLocalPort()));
+            peer.join();
+            assertEquals(-1, afterReply[0]);
+        } finally {
+            confirmer.close();
+        }
     }
     
     @Test
@@ -55,12 +92,7 @@ public class NetworkCapabilityPluginTest
                 public void run() {
                     try {
                         while(true) {
-                            Socket s = confirmer.accept();
-                            new DataInputStream(s.getInputStream()).readFully(new byte[4]);
-                            byte[] signature = new byte[4];
-                            NetworkToJavaConverter.intToByteArray(TCPConfirmer.SIGNATURE, signature);
-                            s.getOutputStream().write(signature);
-                            s.close();
+                            confirm(confirmer).close();
                         }
                     } catch(IOException e) {
                     }
