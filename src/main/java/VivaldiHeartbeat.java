@@ -286,8 +286,7 @@ public class VivaldiHeartbeat {
             
             if(connectedRemoteIPCount == 0){
                 try{
-                    RandomAccessFile fileWrite = null;
-                    fileWrite = new RandomAccessFile(CONTROL_FILE_NAME, "rw");
+                    RandomAccessFile fileWrite = new RandomAccessFile(CONTROL_FILE_NAME, "rw");
                     fileWrite.setLength(0);
                     fileWrite.seek(fileWrite.length());
                     fileWrite.writeBytes("00.00.00.00");
@@ -299,13 +298,12 @@ public class VivaldiHeartbeat {
             }
         }catch(Exception ex){
             
-            int instalaltionMode = getInstallationMode();
+            int installationMode = getInstallationMode();
             
-            if(instalaltionMode == 1)
+            if(installationMode == 1)
             {
                 try{
-                    RandomAccessFile fileWrite = null;
-                    fileWrite = new RandomAccessFile(CONTROL_FILE_NAME, "rw");
+                    RandomAccessFile fileWrite = new RandomAccessFile(CONTROL_FILE_NAME, "rw");
                     fileWrite.setLength(0);
                     fileWrite.seek(fileWrite.length());
                     fileWrite.writeBytes("00.00.00.00");
