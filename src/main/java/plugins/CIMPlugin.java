@@ -103,7 +103,7 @@ public class CIMPlugin implements PluginInterface, CommonConstants
                     
                     
                     String strCIMOMHost = (String)m_objCIMOMHosts.get(i);
-                    StringTokenizer objStringTokenizer = new StringTokenizer(strCIMOMHost.toString(),":");
+                    StringTokenizer objStringTokenizer = new StringTokenizer(strCIMOMHost,":");
                     String strProtocol = (String)objStringTokenizer.nextElement();
                     String strHost = (String)objStringTokenizer.nextElement();
                     String strCIMOMPort = (String)objStringTokenizer.nextElement();
@@ -114,7 +114,7 @@ public class CIMPlugin implements PluginInterface, CommonConstants
                         
                         System.out.println("CIMPlugin.processCommand() ==> HostName : "+strHost);
                         objHostIP = InetAddress.getByName(strHost.substring(2,strHost.length()));
-                        strHostIP = objHostIP.getHostAddress().toString();
+                        strHostIP = objHostIP.getHostAddress();
                         System.out.println("CIMPlugin.processCommand() ==> HostIP After getByName : "+strHostIP);
                         
                     }
