@@ -34,14 +34,14 @@ public class NetworkCapabilityPlugin implements PluginInterface, Runnable, Commo
     
     
     
-    private static String MULTICAST_SOCKET = "229.111.112.12";
+    private static String MULTICAST_ADDRESS = "229.111.112.12";
     
     protected static  InetAddress inetAddr = null;
     protected static int MULTICAST_PORT = 5571;
     protected static int HEART_BEAT_INTERVAL = 5 * 1000;
     private static int  TIMEOUT_DELTA = 2 * 1000;
     
-    protected static String message = new String("Network Capability");
+    protected static String message = "Network Capability";
     protected static HashMap ipHash = new HashMap();
     
     
@@ -49,7 +49,7 @@ public class NetworkCapabilityPlugin implements PluginInterface, Runnable, Commo
     {
         
         try {
-            inetAddr = InetAddress.getByName(this.MULTICAST_SOCKET);
+            inetAddr = InetAddress.getByName(MULTICAST_ADDRESS);
         } catch(Exception ex) {
             ex.printStackTrace();
             return false;
@@ -68,7 +68,7 @@ public class NetworkCapabilityPlugin implements PluginInterface, Runnable, Commo
         TCPConfirmer tcp = new TCPConfirmer();
         tcp.start();
         
-        while(tcp.getServerSocketPort() == 0)
+        while(TCPConfirmer.getServerSocketPort() == 0)
         {
             if(!tcp.isAlive()) return false; // the confirmer could not open its server socket
             try {
